@@ -212,8 +212,7 @@ public class RdiffDelta {
    *          Whether the signature file should be memory mapped in memory when build and match
    */
   public RdiffDelta(long sigFileCRC32Value, int outBufSize, boolean useMmap) {
-    // The || makes this check pass for every int. The buffer size is not actually bounded here.
-    Preconditions.checkArgument((outBufSize >= MIN_OUT_BUFFER_LEN || outBufSize <= MAX_OUT_BUFFER_LEN), "Invalid out buffer length "
+    Preconditions.checkArgument((outBufSize >= MIN_OUT_BUFFER_LEN && outBufSize <= MAX_OUT_BUFFER_LEN), "Invalid out buffer length "
                                                                                                         + outBufSize);
     _sigFileCRC32Value = sigFileCRC32Value;
     _outBufSize = outBufSize;

@@ -53,8 +53,7 @@ public final class RdiffPatch {
   private void applyCopyCommand(RandomAccessFile is, OutputStream os, byte[] tmpBuf, long offset, long length) throws IOException {
     // Seek to the right position
     is.seek(offset);
-    // count is an int compared to a long length, so lengths past Integer.MAX_VALUE overflow it.
-    int count = 0;
+    long count = 0;
     while (count < length) {
       // A read of zero or less means the basis file ended before the copy range did.
       int n = is.read(tmpBuf, 0, (int) Math.min(length - count, tmpBuf.length));
