@@ -79,9 +79,9 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
             _strongSumLen = dis.readInt();
             // The CRC covers the three header ints and every block record in file order, and it
             // must match the value given to the constructor.
-            crc32.update(magic);
-            crc32.update(_blockSize);
-            crc32.update(_strongSumLen);
+            crc32.update(Ints.toByteArray(magic));
+            crc32.update(Ints.toByteArray(_blockSize));
+            crc32.update(Ints.toByteArray(_strongSumLen));
 
             // Header checks: block size at least 512 and strong sum length from 8 to 16 bytes.
             if (_blockSize < 512 || _strongSumLen < 8 || _strongSumLen > 16) {
@@ -99,7 +99,7 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
                 }
                 int weakSum = Ints.fromByteArray(buf);
                 list.add(new BlockSignature(blockCount++, weakSum, buf, 4, _strongSumLen));
-                crc32.update(weakSum);
+                crc32.update(Ints.toByteArray(weakSum));
                 crc32.update(buf, 4, buf.length - 4);
             }
 

@@ -108,9 +108,9 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
 
             _blockSize = dis.readInt();
             _strongSumLen = dis.readInt();
-            crc32.update(magic);
-            crc32.update(_blockSize);
-            crc32.update(_strongSumLen);
+            crc32.update(Ints.toByteArray(magic));
+            crc32.update(Ints.toByteArray(_blockSize));
+            crc32.update(Ints.toByteArray(_strongSumLen));
 
             if (_blockSize < 512 || _strongSumLen < 8 || _strongSumLen > 16) {
                 throw new RdiffException("corrupted block size: " + _blockSize + " or stong sum len: " + _strongSumLen);
@@ -145,7 +145,7 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
                 int count = _mappedBuffer.getInt(index * 4);
                 _mappedBuffer.putInt(index * 4, ++count);
 
-                crc32.update(weakSum);
+                crc32.update(Ints.toByteArray(weakSum));
                 crc32.update(buf, 4, buf.length - 4);
             }
 

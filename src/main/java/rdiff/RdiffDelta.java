@@ -519,14 +519,17 @@ public class RdiffDelta {
         }
       }
     } finally {
-      if (inputStream != null) {
-        inputStream.close();
+      try {
+        if (inputStream != null) {
+          inputStream.close();
+        }
+        if (outputStream != null) {
+          outputStream.close();
+        }
+      } finally {
+        // Unload runs even when build or a close fails, so the index is freed on every path.
+        indexer.unload();
       }
-      if (outputStream != null) {
-        outputStream.close();
-      }
-      // Unload runs even when build fails, so the index is freed on every path.
-      indexer.unload();
     }
   }
 }

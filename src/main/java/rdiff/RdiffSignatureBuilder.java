@@ -1,6 +1,7 @@
 package rdiff;
 
 import com.google.common.base.Preconditions;
+import com.google.common.primitives.Ints;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -223,9 +224,9 @@ public final class RdiffSignatureBuilder {
       dos.writeInt(_blockSize);
       dos.writeInt(_strongSumLen);
       // Remember the basic information that the digest holds at first
-      crc32.update(magic);
-      crc32.update(_blockSize);
-      crc32.update(_strongSumLen);
+      crc32.update(Ints.toByteArray(magic));
+      crc32.update(Ints.toByteArray(_blockSize));
+      crc32.update(Ints.toByteArray(_strongSumLen));
 
       // Read the file one block by another.
       byte[] buf = new byte[_blockSize];
@@ -237,7 +238,7 @@ public final class RdiffSignatureBuilder {
         byte[] strongSum = calcStrongSum(buf, 0, n);
         dos.write(strongSum);
         // Record the weak and strong sums into the digest
-        crc32.update(weakSum);
+        crc32.update(Ints.toByteArray(weakSum));
         crc32.update(strongSum);
       }
     } finally {

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,15 +21,18 @@ class RdiffSignatureBuilderTest {
   File dir;
 
   @Test
-  void writesHeaderAndOneRecordPerBlockWithShortLastBlock() throws Exception {
+  void writesHeaderAndOneRecordPerBlockWithShortLastBlockAndReturnsItsCrc32() throws Exception {
     byte[] data = new byte[3 * 512 + 100];
     new Random(1).nextBytes(data);
     File basis = new File(dir, "basis");
     Files.write(basis.toPath(), data);
     File sig = new File(dir, "sig");
-    new RdiffSignatureBuilder(512, 12, RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD5).build(basis, sig);
+    long crc = new RdiffSignatureBuilder(512, 12, RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD5).build(basis, sig);
 
     assertEquals(12 + 4 * (4 + 12), sig.length());
+    CRC32 fileCrc = new CRC32();
+    fileCrc.update(Files.readAllBytes(sig.toPath()));
+    assertEquals(fileCrc.getValue(), crc);
     try (DataInputStream in = new DataInputStream(new FileInputStream(sig))) {
       assertEquals(0x72730536, in.readInt());
       assertEquals(512, in.readInt());

@@ -46,7 +46,7 @@ class RdiffSignatureIndexerTest {
   }
 
   @Test
-  void rejectsCorruptedMagicAndTruncatedRecord() throws Exception {
+  void rejectsCorruptedMagicOrWeakSumAndTruncatedRecord() throws Exception {
     File basis = new File(dir, "basis");
     Files.write(basis.toPath(), new byte[3000]);
     File sig = new File(dir, "sig");
@@ -56,6 +56,14 @@ class RdiffSignatureIndexerTest {
     try (RandomAccessFile file = new RandomAccessFile(badMagic, "rw")) {
       file.writeInt(0x72730236);
     }
+    File badWeakSum = new File(dir, "badWeakSum");
+    Files.copy(sig.toPath(), badWeakSum.toPath());
+    try (RandomAccessFile file = new RandomAccessFile(badWeakSum, "rw")) {
+      file.seek(12);
+      int top = file.read();
+      file.seek(12);
+      file.write(top ^ 0x40);
+    }
     File truncated = new File(dir, "truncated");
     Files.copy(sig.toPath(), truncated.toPath());
     try (RandomAccessFile file = new RandomAccessFile(truncated, "rw")) {
@@ -64,6 +72,7 @@ class RdiffSignatureIndexerTest {
 
     for (LongFunction<RdiffSignatureIndexer> factory : List.of(HEAP, MMAP)) {
       assertThrows(RdiffException.class, () -> factory.apply(crc).loadFromFile(badMagic));
+      assertThrows(RdiffException.class, () -> factory.apply(crc).loadFromFile(badWeakSum));
       assertThrows(RdiffException.class, () -> factory.apply(crc).loadFromFile(truncated));
     }
   }
