@@ -99,7 +99,7 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
                 }
                 int weakSum = Ints.fromByteArray(buf);
                 list.add(new BlockSignature(blockCount++, weakSum, buf, 4, _strongSumLen));
-                crc32.update(Ints.toByteArray(weakSum));
+                crc32.update(buf, 0, 4);
                 crc32.update(buf, 4, buf.length - 4);
             }
 

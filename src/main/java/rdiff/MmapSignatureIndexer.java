@@ -145,7 +145,7 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
                 int count = _mappedBuffer.getInt(index * 4);
                 _mappedBuffer.putInt(index * 4, ++count);
 
-                crc32.update(Ints.toByteArray(weakSum));
+                crc32.update(buf, 0, 4);
                 crc32.update(buf, 4, buf.length - 4);
             }
 
