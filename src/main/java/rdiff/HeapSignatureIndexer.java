@@ -67,9 +67,9 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
             dis = new DataInputStream(new BufferedInputStream(new FileInputStream(inSigFile)));
 
             int magic = dis.readInt();
-            if (magic == 1920139574) {
+            if (magic == RdiffSignatureBuilder.RDIFF_SIG_MAGIC_MD4) {
                 _strongSumAlgorithm = RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD4;
-            } else if (magic == 1920140598) {
+            } else if (magic == RdiffSignatureBuilder.RDIFF_SIG_MAGIC_MD5) {
                 _strongSumAlgorithm = RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD5;
             } else {
                 throw new RdiffException("corrupted magic number " + magic);
@@ -84,13 +84,14 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
             crc32.update(Ints.toByteArray(_strongSumLen));
 
             // Header checks: block size at least 512 and strong sum length from 8 to 16 bytes.
-            if (_blockSize < 512 || _strongSumLen < 8 || _strongSumLen > 16) {
+            if (_blockSize < RdiffSignatureBuilder.MIN_BLOCK_SIZE || _strongSumLen < RdiffSignatureBuilder.MIN_RDIFF_MD_LENGTH
+                || _strongSumLen > RdiffSignatureBuilder.MAX_RDIFF_MD_LENGTH) {
                 throw new RdiffException("corrupted block size: " + _blockSize + " or stong sum len: " + _strongSumLen);
             }
 
             // Each record is a 4 byte big endian weak sum followed by _strongSumLen bytes of
             // strong sum.
-            byte[] buf = new byte[4 + _strongSumLen];
+            byte[] buf = new byte[RdiffSignatureBuilder.RDIFF_ADLER32_BYTES + _strongSumLen];
             int n;
             while ((n = RdiffUtil.tryReadFully(dis, buf)) >= 0) {
                 if (n != buf.length) {
@@ -98,9 +99,9 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
                     throw new RdiffException("corrupted signature file because we want to read " + buf.length + " bytes but only get " + n + " bytes");
                 }
                 int weakSum = Ints.fromByteArray(buf);
-                list.add(new BlockSignature(blockCount++, weakSum, buf, 4, _strongSumLen));
-                crc32.update(buf, 0, 4);
-                crc32.update(buf, 4, buf.length - 4);
+                list.add(new BlockSignature(blockCount++, weakSum, buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, _strongSumLen));
+                crc32.update(buf, 0, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
+                crc32.update(buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, buf.length - RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
             }
 
             /// 0 blockCount is not allowed

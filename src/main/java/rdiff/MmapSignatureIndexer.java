@@ -41,10 +41,10 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
 
     // calculate block count in the file
     private long calcNumOfBlocks(long fileLen) {
-        long blockBytes = 4 + _strongSumLen;
+        long blockBytes = RdiffSignatureBuilder.RDIFF_ADLER32_BYTES + _strongSumLen;
         // Subtracts the 12 byte header; a partial trailing record is dropped here and is rejected
         // later while reading.
-        long numOfBlocks = (fileLen - 3 * 4) / blockBytes;
+        long numOfBlocks = (fileLen - RdiffSignatureBuilder.SIG_FILE_HEADER_LENGTH) / blockBytes;
         return numOfBlocks;
     }
 
@@ -98,9 +98,9 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
             dis = new DataInputStream(new BufferedInputStream(new FileInputStream(signatureFile)));
 
             int magic = dis.readInt();
-            if (magic == 1920139574) {
+            if (magic == RdiffSignatureBuilder.RDIFF_SIG_MAGIC_MD4) {
                 _strongSumAlgorithm = RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD4;
-            } else if (magic == 1920140598) {
+            } else if (magic == RdiffSignatureBuilder.RDIFF_SIG_MAGIC_MD5) {
                 _strongSumAlgorithm = RdiffSignatureBuilder.StrongSumAlgorithm.STRONG_SUM_ALGORITHM_MD5;
             } else {
                 throw new RdiffException("corrupted magic number " + magic);
@@ -112,7 +112,8 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
             crc32.update(Ints.toByteArray(_blockSize));
             crc32.update(Ints.toByteArray(_strongSumLen));
 
-            if (_blockSize < 512 || _strongSumLen < 8 || _strongSumLen > 16) {
+            if (_blockSize < RdiffSignatureBuilder.MIN_BLOCK_SIZE || _strongSumLen < RdiffSignatureBuilder.MIN_RDIFF_MD_LENGTH
+                || _strongSumLen > RdiffSignatureBuilder.MAX_RDIFF_MD_LENGTH) {
                 throw new RdiffException("corrupted block size: " + _blockSize + " or stong sum len: " + _strongSumLen);
             }
 
@@ -130,7 +131,7 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
             initMapMemory(mmapSize);
             zeroBucketMemory();
 
-            byte[] buf = new byte[4 + _strongSumLen];
+            byte[] buf = new byte[RdiffSignatureBuilder.RDIFF_ADLER32_BYTES + _strongSumLen];
             int n;
             while ((n = RdiffUtil.tryReadFully(dis, buf)) >= 0) {
                 if (n != buf.length) {
@@ -145,8 +146,8 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
                 int count = _mappedBuffer.getInt(index * 4);
                 _mappedBuffer.putInt(index * 4, ++count);
 
-                crc32.update(buf, 0, 4);
-                crc32.update(buf, 4, buf.length - 4);
+                crc32.update(buf, 0, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
+                crc32.update(buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, buf.length - RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
             }
 
             if (_crc32Value != crc32.getValue()) {
@@ -176,13 +177,13 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
             is = new BufferedInputStream(new FileInputStream(signatureFile));
             // Skips the header that was already checked in the first pass; this pass relies on the
             // file being unchanged since then.
-            is.skip(3 * 4);
+            is.skip(RdiffSignatureBuilder.SIG_FILE_HEADER_LENGTH);
 
             int blockOffset = getMMapBlockOffset();
             int blockStride = getMMapBlockStride();
 
             int blockID = 0;
-            byte[] buf = new byte[4 + _strongSumLen];
+            byte[] buf = new byte[RdiffSignatureBuilder.RDIFF_ADLER32_BYTES + _strongSumLen];
             int n;
             while ((n = RdiffUtil.tryReadFully(is, buf)) >= 0) {
                 if (n != buf.length) {
