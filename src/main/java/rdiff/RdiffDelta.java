@@ -268,8 +268,8 @@ public class RdiffDelta {
     assert (pos >= 0) : "pos is " + pos;
     assert (len > 0) : "len is " + len;
     // The widths must be 1, 2, 4 or 8 to match the opcode table; any other value throws.
-    int posBytes = RdiffUtil.miniumBytesForLong(pos);
-    int lenBytes = RdiffUtil.miniumBytesForLong(len);
+    int posBytes = RdiffUtil.minimumBytesForLong(pos);
+    int lenBytes = RdiffUtil.minimumBytesForLong(len);
     byte cmd;
     switch (posBytes) {
     case 1:
@@ -330,7 +330,7 @@ public class RdiffDelta {
     assert (len > 0) : "len is " + len;
     // The width comes from the int value, so it is never 8 unless the helper returns 8 for it.
     // That case is rejected anyway because RdiffPatch reads literal lengths as int.
-    int lenBytes = RdiffUtil.miniumBytesForLong(len);
+    int lenBytes = RdiffUtil.minimumBytesForLong(len);
     byte cmd;
     switch (lenBytes) {
     case 1:
@@ -414,7 +414,7 @@ public class RdiffDelta {
           emitEndCommand(outputStream);
           return;
         case BLOCK_MATCHED: {
-          assert (pendingBytes == 0 && missLen == 0) : "unusedBytes " + pendingBytes + " missLen " + missLen;
+          assert (pendingBytes == 0 && missLen == 0) : "pendingBytes " + pendingBytes + " missLen " + missLen;
           // A short final block (n < blockSize) is still looked up, so the tail of the file can
           // match the short last signature block.
           int n = RdiffUtil.tryReadFully(inputStream, buf, 0, blockSize);
@@ -453,7 +453,7 @@ public class RdiffDelta {
             }
             // buf[0] becomes the first missed byte and the window moves to buf[1 .. n).
             missLen = 1; // The former one byte of the block is missed
-            assert (pendingBytes > 0) : "unusedBytes " + pendingBytes;
+            assert (pendingBytes > 0) : "pendingBytes " + pendingBytes;
             --pendingBytes; // Consumed needed byte.
             lastBlockState = InternalState.BLOCK_MISSED;
           }

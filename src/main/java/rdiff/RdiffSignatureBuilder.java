@@ -96,7 +96,7 @@ public final class RdiffSignatureBuilder {
   /**
    * The RdiffAdler32 used to calculate weak hash for a block
    */
-  private final RdiffAdler32 _alder32;
+  private final RdiffAdler32 _adler32;
 
   /**
    * The {@link MessageDigest} used to generate block's strong hash
@@ -122,7 +122,7 @@ public final class RdiffSignatureBuilder {
     _blockSize = blockSize;
     _strongSumLen = strongSumLen;
     _strongSumAlgorithm = strongSumAlgorithm;
-    _alder32 = new RdiffAdler32();
+    _adler32 = new RdiffAdler32();
     try {
       // MD4 does not come from MessageDigest.getInstance; it comes from the JDK-internal provider
       // class.
@@ -184,9 +184,9 @@ public final class RdiffSignatureBuilder {
    * @return An int value as the weak sum
    */
   private int calcWeakSum(byte[] buf, int off, int len) {
-    _alder32.reset();
-    _alder32.update(buf, off, len);
-    return _alder32.getValue();
+    _adler32.reset();
+    _adler32.update(buf, off, len);
+    return _adler32.getValue();
   }
 
   /**

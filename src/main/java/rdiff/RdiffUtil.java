@@ -28,7 +28,7 @@ final class RdiffUtil {
      * @param val the value, expected to be non-negative
      * @return the minimum number of bytes to hold it
      */
-    static int miniumBytesForLong(long val) {
+    static int minimumBytesForLong(long val) {
         assert val >= 0 : "val is " + val;
         // Masks test that every bit above the width is clear: 300 has bits above 0xFF but none
         // above 0xFFFF, giving 2.
