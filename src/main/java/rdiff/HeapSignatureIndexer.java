@@ -38,8 +38,7 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
             int tag = bs.tagCode();
             // Counts go in slot tag + 1 so that the prefix sum below leaves the start of each
             // bucket in slot tag.
-            final int index = tag + 1;
-            ++_offsetArray[index];
+            ++_offsetArray[tag + 1];
         }
         for (int i = 1; i < _offsetArray.length; i++) {
             _offsetArray[i] = _offsetArray[i - 1] + _offsetArray[i];
@@ -104,7 +103,7 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
                 crc32.update(buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, buf.length - RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
             }
 
-            /// 0 blockCount is not allowed
+            // 0 blockCount is not allowed
             if (blockCount <= 0) {
                 throw new RdiffException("Bad signature file");
             }

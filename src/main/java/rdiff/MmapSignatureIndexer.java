@@ -44,8 +44,7 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
         long blockBytes = RdiffSignatureBuilder.RDIFF_ADLER32_BYTES + _strongSumLen;
         // Subtracts the 12 byte header; a partial trailing record is dropped here and is rejected
         // later while reading.
-        long numOfBlocks = (fileLen - RdiffSignatureBuilder.SIG_FILE_HEADER_LENGTH) / blockBytes;
-        return numOfBlocks;
+        return (fileLen - RdiffSignatureBuilder.SIG_FILE_HEADER_LENGTH) / blockBytes;
     }
 
     private int getMMapBlockOffset() {
