@@ -99,8 +99,7 @@ public class HeapSignatureIndexer extends RdiffSignatureIndexer {
                 }
                 int weakSum = Ints.fromByteArray(buf);
                 list.add(new BlockSignature(blockCount++, weakSum, buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, _strongSumLen));
-                crc32.update(buf, 0, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
-                crc32.update(buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, buf.length - RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
+                crc32.update(buf);
             }
 
             // 0 blockCount is not allowed

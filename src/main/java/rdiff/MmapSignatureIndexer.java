@@ -145,8 +145,7 @@ public class MmapSignatureIndexer extends RdiffSignatureIndexer {
                 int count = _mappedBuffer.getInt(index * 4);
                 _mappedBuffer.putInt(index * 4, ++count);
 
-                crc32.update(buf, 0, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
-                crc32.update(buf, RdiffSignatureBuilder.RDIFF_ADLER32_BYTES, buf.length - RdiffSignatureBuilder.RDIFF_ADLER32_BYTES);
+                crc32.update(buf);
             }
 
             if (_crc32Value != crc32.getValue()) {
